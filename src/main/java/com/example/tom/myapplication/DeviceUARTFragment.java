@@ -345,8 +345,8 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
             if(false == bReadThreadGoing)
             {
                 read_thread = new readThread(handler);
-                read_thread.start();
                 bReadThreadGoing = true;
+                read_thread.start();
             }
         }
         else

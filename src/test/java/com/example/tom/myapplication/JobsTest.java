@@ -42,7 +42,8 @@ public class JobsTest extends AppTestBase {
     private void reply(String text) throws InterruptedException {
         FT_Device meter = fragment.ftDev;
         meter.fromDevice(text.getBytes(StandardCharsets.US_ASCII));
-        while (meter.getQueueStatus() > 0) {
+        for (int waited = 0; meter.getQueueStatus() > 0; waited += 5) {
+            assertTrue("reply not read", waited < 5000);
             Thread.sleep(5);
         }
     }
