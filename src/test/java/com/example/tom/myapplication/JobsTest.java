@@ -108,8 +108,8 @@ public class JobsTest extends AppTestBase {
         launch();
         click(R.id.button_readonce);
 
-        reply("r, 19.29m\r\n");
-        reply(REPLY.replaceFirst(",", ";"));
+        reply(REPLY.substring(0, 56));
+        reply(REPLY.replace("m,", "m;"));
         reply("x" + REPLY.substring(1));
         for (int i = 0; i < 20; i++) {
             idle();
