@@ -43,6 +43,6 @@ public class D2xxManager {
         if (index < 0 || index >= devices.size()) {
             return null;
         }
-        return new FT_Device(devices.get(index));
+        return new FT_Device();
     }
 }

@@ -5,12 +5,9 @@
  */
 package com.ftdi.j2xx;
 
-import android.hardware.usb.UsbDevice;
-
 import java.io.ByteArrayOutputStream;
 
 public class FT_Device {
-    public final UsbDevice usbDevice;
     public byte bitMask;
     public byte bitMode;
     public int baudRate;
@@ -25,10 +22,6 @@ public class FT_Device {
 
     private final ByteArrayOutputStream queued = new ByteArrayOutputStream();
     private boolean open = true;
-
-    FT_Device(UsbDevice usbDevice) {
-        this.usbDevice = usbDevice;
-    }
 
     public synchronized boolean isOpen() {
         return open;
