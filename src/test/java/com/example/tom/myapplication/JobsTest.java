@@ -67,6 +67,14 @@ public class JobsTest extends AppTestBase {
         assertEquals(color, ((TextView) activity.findViewById(id)).getCurrentTextColor());
     }
 
+    /** While recording, only Stop is enabled; otherwise all but Stop are. */
+    private void assertControls(boolean recording) {
+        assertEquals(recording, activity.findViewById(R.id.button_stop).isEnabled());
+        for (int id : new int[] {R.id.button_start, R.id.button_readonce, R.id.text_period, R.id.text_filename}) {
+            assertEquals(!recording, activity.findViewById(id).isEnabled());
+        }
+    }
+
     private void awaitWritten(FT_Device meter, String sent) throws InterruptedException {
         for (int waited = 0; waited < 4000 && !meter.written.toString().equals(sent); waited += 10) {
             Thread.sleep(10);
@@ -163,10 +171,7 @@ public class JobsTest extends AppTestBase {
 
         click(R.id.button_start);
 
-        assertTrue(activity.findViewById(R.id.button_stop).isEnabled());
-        for (int id : new int[] {R.id.button_start, R.id.button_readonce, R.id.text_period, R.id.text_filename}) {
-            assertFalse(activity.findViewById(id).isEnabled());
-        }
+        assertControls(true);
         awaitWritten(fragment.ftDev, "rx");
         reply(REPLY);
         assertTrue(awaitLog(1).contains(" 19.29m, "));
@@ -183,10 +188,7 @@ public class JobsTest extends AppTestBase {
 
         click(R.id.button_stop);
 
-        assertFalse(activity.findViewById(R.id.button_stop).isEnabled());
-        for (int id : new int[] {R.id.button_start, R.id.button_readonce, R.id.text_period, R.id.text_filename}) {
-            assertTrue(activity.findViewById(id).isEnabled());
-        }
+        assertControls(false);
         Thread.sleep(1500);
         String sent = fragment.ftDev.written.toString();
         Thread.sleep(1500);
