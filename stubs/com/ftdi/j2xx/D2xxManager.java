@@ -39,8 +39,10 @@ public class D2xxManager {
         return devices.size();
     }
 
+    /** Like the driver, opens nothing that Android has not given the app permission to use. */
     public synchronized FT_Device openByIndex(Context context, int index) {
-        if (index < 0 || index >= devices.size()) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        if (index < 0 || index >= devices.size() || !usbManager.hasPermission(devices.get(index))) {
             return null;
         }
         return new FT_Device();

@@ -132,6 +132,13 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A fragment that the system restores is built with the no-argument constructor, so it
+        // takes the context and the driver from its activity.
+        if (ftdid2xx == null) {
+            DeviceUARTContext = getActivity();
+            ftdid2xx = D2xxManager.getInstance(DeviceUARTContext);
+        }
+
         // With no container there is nothing to attach to, so no view is made and none of the
         // widget fields are set.
         if (container == null) {
@@ -197,9 +204,12 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
                         filenameText.setEnabled(false);
                         recording = true;
                         // The field holds seconds and is turned into milliseconds, so "3" gives
-                        // 3000 ms. Integer.parseInt throws NumberFormatException on empty or
-                        // non-numeric text.
-                        queryInterval = 1000 * Integer.parseInt(intervalText.getText().toString());
+                        // 3000 ms. Empty or non-numeric text keeps the last interval.
+                        try {
+                            queryInterval = 1000 * Integer.parseInt(intervalText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(DeviceUARTContext, "Interval not a number, keeping " + queryInterval / 1000 + " s", Toast.LENGTH_SHORT).show();
+                        }
                         Log.d("mylog", "interval " + queryInterval);
                         queryThread = new QueryThread();
                         queryThread.start();
@@ -362,7 +372,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
         int parityCode;
         short flowCtrlSetting;
 
-        if (ftDev.isOpen() == false) {
+        if (ftDev == null || ftDev.isOpen() == false) {
             Log.e("j2xx", "SetConfig: device not open");
             return;
         }
@@ -451,7 +461,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
 
     public void sendMessage() {
 
-        if (ftDev.isOpen() == false) {
+        if (ftDev == null || ftDev.isOpen() == false) {
             Log.e("j2xx", "SendMessage: device not open");
             return;
         }
@@ -467,9 +477,9 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
 
     final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            // The message carries no data. The handler uses readMsg and iavailable as the read
-            // thread last left them, so it only appends when the last poll found bytes.
-            if (iavailable > 0) {
+            // The message carries the line, as the read thread overwrites readMsg on its next poll.
+            String readMsg = (String) msg.obj;
+            if (readMsg != null) {
                 readText.append(readMsg + "\n");
                 String filename = filenameText.getText().toString();
                 if(isExternalStorageWritable() && (filename.length() > 0)) {
@@ -485,6 +495,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
                         out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(DeviceUARTContext, "Writing " + file.getAbsolutePath() + " failed", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -556,7 +567,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
                             double azi = 180.0 * ori[0] / 3.14159;
                             if(azi < 0)azi += 360;
                             readMsg = String.format(Locale.ENGLISH, "%s, %s, %3.1f, %3.1f, %f, %f %f", datetime, elems[1], azi, -180.0 * ori[1] / 3.14159, latitude, longitude, altitude);
-                            Message msg = mHandler.obtainMessage();
+                            Message msg = mHandler.obtainMessage(0, readMsg);
                             mHandler.sendMessage(msg);
                         } catch (UnknownFormatConversionException e) {
                             Log.e("mylog", "Invalid message, assertion failed: " + e.getMessage());
@@ -630,8 +641,8 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
 
         public void run() {
             // Each pass sleeps first and then queries, so the first query is sent one full
-            // interval after Start.
-            while (true == recording) {
+            // interval after Start. A thread that a later Start has replaced ends too.
+            while (true == recording && queryThread == this) {
                 try {
                     Thread.sleep(queryInterval);
                 } catch (InterruptedException e) {
@@ -656,7 +667,8 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
         }
 
         public void run() {
-            while (true) {
+            // Ends after its sleep once onPause or a later onResume has let it go.
+            while (watchDog == this) {
                 Message msg = watchdoghandler.obtainMessage();
                 // arg1 and arg2 share a code: 1 means missing and turns the label red, and 2 means
                 // present and turns it green.
@@ -757,5 +769,6 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
             Log.e("mylog", "nogps");
         }
         mLocationManager.removeGpsStatusListener(this);
+        watchDog = null;
     }
 }

@@ -31,9 +31,12 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        D2xxManager ftdid2xx = D2xxManager.getInstance(this);
-        fragment = new DeviceUARTFragment(this, ftdid2xx);
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        // After the system recreates the activity, the fragment it restored is the one shown.
+        fragment = (DeviceUARTFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment == null) {
+            fragment = new DeviceUARTFragment(this, D2xxManager.getInstance(this));
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        }
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -17,6 +17,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -80,6 +81,24 @@ public class JobsTest extends AppTestBase {
             Thread.sleep(10);
         }
         assertEquals(sent, meter.written.toString());
+    }
+
+    private static int liveThreads(String name) {
+        int live = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().endsWith("$" + name)) {
+                live++;
+            }
+        }
+        return live;
+    }
+
+    /** Waits until exactly the given number of the fragment's threads of that kind run. */
+    private static void awaitLiveThreads(String name, int count) throws InterruptedException {
+        for (int waited = 0; waited < 10000 && liveThreads(name) != count; waited += 50) {
+            Thread.sleep(50);
+        }
+        assertEquals(count, liveThreads(name));
     }
 
     private GpsStatusShadowLocationManager locationShadow() {
@@ -196,6 +215,24 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
+    public void quickRestartRunsOneQueryThreadAndEmptyIntervalKeepsLast() throws Exception {
+        attachMeter();
+        launch();
+        EditText interval = (EditText) activity.findViewById(R.id.text_period);
+        interval.setText("1");
+        click(R.id.button_start);
+        click(R.id.button_stop);
+        interval.setText("");
+
+        click(R.id.button_start);
+
+        assertControls(true);
+        assertEquals("Interval not a number, keeping 1 s", ShadowToast.getTextOfLatestToast());
+        awaitLiveThreads("QueryThread", 1);
+        click(R.id.button_stop);
+    }
+
+    @Test
     public void lastKnownAndNewFixesFillPosition() throws Exception {
         locationShadow().simulateLocation(fix(48.1, 11.5, 520.0));
         attachMeter();
@@ -286,7 +323,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void pauseStopAndResumeReleaseAndReopen() {
+    public void pauseStopAndResumeReleaseAndReopen() throws Exception {
         attachMeter();
         launch();
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
@@ -313,6 +350,22 @@ public class JobsTest extends AppTestBase {
         assertEquals(115200, fragment.ftDev.baudRate);
         assertEquals("Config done", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(sensors).hasListener(fragment));
+        awaitLiveThreads("WatchdogThread", 1);
+    }
+
+    @Test
+    public void recreatedActivityShowsOneWorkingFragment() throws Exception {
+        attachMeter();
+        launch();
+
+        controller.recreate();
+        activity = controller.get();
+        fragment = activity.fragment;
+        idle();
+
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        assertTrue(fragment.ftDev.isOpen());
+        assertEquals("19.29m", readOnce(1)[1]);
     }
 
     @Test

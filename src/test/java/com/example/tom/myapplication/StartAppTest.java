@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -40,10 +41,16 @@ public class StartAppTest extends AppTestBase {
     }
 
     @Test
-    public void startWithoutMeterOpensNothing() {
+    public void startWithoutMeterOrPermissionOpensNothing() {
         launch();
 
         assertNull(fragment.ftDev);
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        shadowOf(usbManager).addOrUpdateUsbDevice(attachMeter(), false);
+        controller.pause().resume();
+
+        assertNull(fragment.ftDev);
+        assertEquals("open device port(1) NG, ftDev == null", ShadowToast.getTextOfLatestToast());
     }
 }
