@@ -313,7 +313,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
 
     public void connectFunction() {
         // The port number shown to the user is one-based, so index 0 is shown as port 1.
-        int tmpProtNumber = openIndex + 1;
+        int tmpPortNumber = openIndex + 1;
 
         // A matching index means this port is already open, so it is left as it is. Any reopen
         // clears uart_configured, so the buttons refuse to act until SetConfig runs again.
@@ -334,13 +334,13 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
         }
         else
         {
-            Toast.makeText(DeviceUARTContext, "Device port " + tmpProtNumber + " is already opened", Toast.LENGTH_LONG).show();
+            Toast.makeText(DeviceUARTContext, "Device port " + tmpPortNumber + " is already opened", Toast.LENGTH_LONG).show();
             return;
         }
 
         if(ftDev == null)
         {
-            Toast.makeText(DeviceUARTContext, "open device port(" + tmpProtNumber + ") NG, ftDev == null", Toast.LENGTH_LONG).show();
+            Toast.makeText(DeviceUARTContext, "open device port(" + tmpPortNumber + ") NG, ftDev == null", Toast.LENGTH_LONG).show();
 
             return;
         }
@@ -348,7 +348,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
         if (true == ftDev.isOpen())
         {
             currentIndex = openIndex;
-            Toast.makeText(DeviceUARTContext, "open device port(" + tmpProtNumber + ") OK", Toast.LENGTH_SHORT).show();
+            Toast.makeText(DeviceUARTContext, "open device port(" + tmpPortNumber + ") OK", Toast.LENGTH_SHORT).show();
 
             // Only one read thread is started. Later reopens reuse it while bReadThreadGoing stays
             // true.
@@ -361,7 +361,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
         }
         else
         {
-            Toast.makeText(DeviceUARTContext, "open device port(" + tmpProtNumber + ") NG", Toast.LENGTH_LONG).show();
+            Toast.makeText(DeviceUARTContext, "open device port(" + tmpPortNumber + ") NG", Toast.LENGTH_LONG).show();
         }
     }
 
