@@ -86,7 +86,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
     private TextView satText;
     private TextView gpsText;
     private TextView sqmText;
-    private Button writeButton;
+    private Button readOnceButton;
     private Button startButton;
     private Button stopButton;
     private EditText intervalText;
@@ -153,7 +153,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
         readText = (TextView) view.findViewById(R.id.text_log);
         readText.setMovementMethod(new ScrollingMovementMethod());
 
-        writeButton = (Button) view.findViewById(R.id.button_readonce);
+        readOnceButton = (Button) view.findViewById(R.id.button_readonce);
         startButton = (Button) view.findViewById(R.id.button_start);
         stopButton = (Button) view.findViewById(R.id.button_stop);
         stopButton.setEnabled(false);
@@ -170,7 +170,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
         String datetime = sdf.format(new Date());
         filenameText.setText(datetime + ".csv");
 
-        writeButton.setOnClickListener(new View.OnClickListener() {
+        readOnceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(DevCount > 0 && ftDev != null ) {
@@ -199,7 +199,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
                     else {
                         stopButton.setEnabled(true);
                         startButton.setEnabled(false);
-                        writeButton.setEnabled(false);
+                        readOnceButton.setEnabled(false);
                         intervalText.setEnabled(false);
                         filenameText.setEnabled(false);
                         recording = true;
@@ -228,7 +228,7 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
             public void onClick(View v) {
                 stopButton.setEnabled(false);
                 startButton.setEnabled(true);
-                writeButton.setEnabled(true);
+                readOnceButton.setEnabled(true);
                 intervalText.setEnabled(true);
                 filenameText.setEnabled(true);
                 // Clearing recording ends QueryThread only after its current sleep. That sleep is
