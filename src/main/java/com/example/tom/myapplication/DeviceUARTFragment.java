@@ -119,9 +119,9 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
     public DeviceUARTFragment() {
     }
 
-    public DeviceUARTFragment(Context parentContext, D2xxManager ftdid2xxContext){
+    public DeviceUARTFragment(Context parentContext, D2xxManager ftdid2xxManager){
         DeviceUARTContext = parentContext;
-        ftdid2xx = ftdid2xxContext;
+        ftdid2xx = ftdid2xxManager;
     }
 
     public int getShownIndex() {
