@@ -150,21 +150,21 @@ public class DeviceUARTFragment extends Fragment implements SensorEventListener,
         View view = inflater.inflate(R.layout.fragment_logging, container, false);
         readData = new byte[readLength];
 
-        readText = (TextView) view.findViewById(R.id.text_log);
+        readText = view.findViewById(R.id.text_log);
         readText.setMovementMethod(new ScrollingMovementMethod());
 
-        readOnceButton = (Button) view.findViewById(R.id.button_readonce);
-        startButton = (Button) view.findViewById(R.id.button_start);
-        stopButton = (Button) view.findViewById(R.id.button_stop);
+        readOnceButton = view.findViewById(R.id.button_readonce);
+        startButton = view.findViewById(R.id.button_start);
+        stopButton = view.findViewById(R.id.button_stop);
         stopButton.setEnabled(false);
 
-        intervalText = (EditText) view.findViewById(R.id.text_period);
-        filenameText = (EditText) view.findViewById(R.id.text_filename);
+        intervalText = view.findViewById(R.id.text_period);
+        filenameText = view.findViewById(R.id.text_filename);
 
-        folderText = (TextView) view.findViewById(R.id.text_folder);
-        satText = (TextView)view.findViewById(R.id.textSats);
-        gpsText = (TextView)view.findViewById(R.id.textGPS);
-        sqmText = (TextView)view.findViewById(R.id.textSQM);
+        folderText = view.findViewById(R.id.text_folder);
+        satText = view.findViewById(R.id.textSats);
+        gpsText = view.findViewById(R.id.textGPS);
+        sqmText = view.findViewById(R.id.textSQM);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String datetime = sdf.format(new Date());
